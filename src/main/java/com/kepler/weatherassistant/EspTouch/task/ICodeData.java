@@ -1,0 +1,7 @@
+package com.kepler.weatherassistant.EspTouch.task;
+
+public interface ICodeData
+{
+    char[] getU8s();
+    byte[] getBytes();
+}

@@ -1,0 +1,8 @@
+package com.kepler.weatherassistant.EspTouch.task;
+
+public interface IEsptouchGenerator
+{
+    byte[][] getGCBytes2();
+
+    byte[][] getDCBytes2();
+}
