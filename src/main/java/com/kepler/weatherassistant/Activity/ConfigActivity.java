@@ -455,7 +455,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
 
         DatagramPacket packet = null;
         try {
-            packet = new DatagramPacket(sendByte, sendByte.length, InetAddress.getByName("255.255.255.255"), PORT);
+            packet = new DatagramPacket(sendByte, sendByte.length, InetAddress.getByName(getSharedPreferences("Preference", 0).getString("broadcastAddress", "255.255.255.255")), PORT);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -852,11 +852,19 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
         if (snCode.length() == 18) {
             for (int i = 1; i <= 6; i++) {
                 String tempStr = snCode.substring(i * 2, i * 2 + 2);
-                int tempInt = Integer.parseInt(tempStr);
+                int tempInt;
+                try {
+                    tempInt = Integer.parseInt(tempStr);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 snCodeArr[i - 1] = (byte) tempInt;
             }
             String crcStr = snCode.substring(14, 18);
             String crcCalStr = Integer.toHexString(CRC16.calcCrc16(snCodeArr)).toUpperCase();
+            while (crcCalStr.length() < 4) {
+                crcCalStr = "0" + crcCalStr;
+            }
             if ((crcCalStr.substring(2, 4) + crcCalStr.substring(0, 2)).equals(crcStr)) {
                 overTimeCount = 0;
                 valid = true;

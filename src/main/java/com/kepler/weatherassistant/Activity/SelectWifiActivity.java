@@ -100,7 +100,7 @@ public class SelectWifiActivity extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SelectWifiActivity.this,AddDeviceActivity.class);
+                Intent intent = new Intent(SelectWifiActivity.this,ConfigActivity.class);
                 intent.putExtra("SSID",SsidET.getText().toString());
                 intent.putExtra("password",passwordET.getText().toString());
                 startActivity(intent);

@@ -64,7 +64,7 @@ public class MyDevice extends Fragment {
         LayoutInflater layoutInflater = (LayoutInflater) this.getActivity().getSystemService(this.getActivity().LAYOUT_INFLATER_SERVICE);
         footerView = layoutInflater.inflate(R.layout.footer_lv_mydevice,myListView,false);
         myListView.addFooterView(footerView);
-        View footerIamgeBtn = superView.findViewById(R.id.footerImageButton_myDevice);
+        View footerIamgeBtn = footerView.findViewById(R.id.footerImageButton_myDevice);
         footerIamgeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,6 +24,14 @@ public class DataBaseHelper {
     public boolean add(ConnectedDeviceModel deviceModel) {
         SQLiteDatabase db = sqlOpenHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
+        contentValues.put("deviceKind", deviceModel.deviceKind);
+        contentValues.put("MAC", deviceModel.MAC);
+        contentValues.put("name", deviceModel.name);
+        contentValues.put("SSID", deviceModel.SSID);
+        contentValues.put("password", deviceModel.password);
+        contentValues.put("city", deviceModel.city);
+        contentValues.put("time", deviceModel.time);
+        contentValues.put("version", deviceModel.version);
         long insert = db.insert("connectdevicelist", null, contentValues);
         db.close();
         // insert returns the new row id, or -1 when the row could not be written; only -1 maps to
@@ -79,6 +87,9 @@ public class DataBaseHelper {
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 String deviceMacPosition = cursor.getString(0);
+                ConnectedDeviceModel deviceModel = new ConnectedDeviceModel();
+                deviceModel.MAC = deviceMacPosition;
+                historyList.add(deviceModel);
             }
             cursor.close();
         }

@@ -18,9 +18,11 @@ public class SQLOpenHelper extends SQLiteOpenHelper {
         // stored as text.
         String sql = "create table if not exists connectdevicelist (deviceKind text, MAC text, name text, SSID text, password text, city text, time text, version text)";
         db.execSQL(sql);
+        db.execSQL("create table if not exists history (deviceMac text, deviceFlag text)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
     }
 }

@@ -1,15 +1,16 @@
 package com.kepler.weatherassistant.Models;
 
 /**
- * Fields are package-private with no accessors; each matches one column of connectdevicelist.
+ * Fields are public with no accessors, so that Helper can read and fill them; each matches one
+ * column of connectdevicelist.
  */
 public class ConnectedDeviceModel {
-    String deviceKind;
-    String MAC;
-    String name;
-    String SSID;
-    String password;
-    String city;
-    String time;
-    String version;
+    public String deviceKind;
+    public String MAC;
+    public String name;
+    public String SSID;
+    public String password;
+    public String city;
+    public String time;
+    public String version;
 }
