@@ -208,6 +208,9 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                 provence = provenceList.get(position);
                 currentProvence = provence.toString();
                 System.out.println(currentProvence);
+                if (cityList == provence.getCitys()) {
+                    return;   //定位后城市列表已更新
+                }
 
                 /**
                  * 城市信息适配
@@ -229,6 +232,9 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 currentCity = cityList.get(position).toString();
                 System.out.println(currentCity);
+                if (districtList == cityList.get(position).getDistricts()) {
+                    return;   //定位后县级列表已更新
+                }
 
                 /**
                  * 县级信息适配
@@ -770,6 +776,8 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                 currentProvence = locationProvence;
                 spinnerProvence.setSelection(i, true);
                 cityList = aProvence.getCitys();
+                adapterCity = new ArrayAdapter<City>(this, android.R.layout.simple_list_item_1, cityList);
+                spinnerCity.setAdapter(adapterCity);
                 break;
             }
         }
@@ -779,6 +787,8 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                 currentCity = locationCity;
                 spinnerCity.setSelection(j, true);
                 districtList = aCity.getDistricts();
+                adapterDistrict = new ArrayAdapter<District>(this, android.R.layout.simple_list_item_1, districtList);
+                spinnerDistrict.setAdapter(adapterDistrict);
                 break;
             }
         }
