@@ -13,7 +13,9 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 向设备的 7001 端口循环发送引导码（2 秒）和数据码（4 秒），在 18266 端口等设备回答，
@@ -34,8 +36,8 @@ public class __EsptouchTask implements __IEsptouchTask {
     private final String mTargetHostname;
     private final int mExpectOneByte;
     private final List<IEsptouchResult> mResults = new ArrayList<>();
+    private final Set<String> mBssids = new HashSet<>();
     private volatile boolean mIsInterrupted = false;
-    private boolean mIsExecuted = false;
     private IEsptouchListener mListener;
 
     public __EsptouchTask(String apSsid, String apBssid, String apPassword, byte[] localIp,
@@ -71,16 +73,15 @@ public class __EsptouchTask implements __IEsptouchTask {
      * @param expectTaskResultCount 期望回答的设备数，小于 1 时等到超时
      */
     @Override
-    public List<IEsptouchResult> executeForResults(int expectTaskResultCount) throws RuntimeException {
-        synchronized (this) {
-            if (mIsExecuted) {
-                throw new IllegalStateException("the Esptouch task could be executed only once");
-            }
-            mIsExecuted = true;
-        }
-        try (DatagramSocket listenSocket = new DatagramSocket(LISTEN_PORT);
+    public List<IEsptouchResult> executeForResults(final int expectTaskResultCount) throws RuntimeException {
+        try (final DatagramSocket listenSocket = new DatagramSocket(LISTEN_PORT);
              DatagramSocket sendSocket = new DatagramSocket()) {
-            Thread receiver = new Thread(() -> receive(listenSocket, expectTaskResultCount));
+            Thread receiver = new Thread() {
+                @Override
+                public void run() {
+                    receive(listenSocket, expectTaskResultCount);
+                }
+            };
             receiver.start();
             InetAddress target = InetAddress.getByName(mTargetHostname);
             long start = System.currentTimeMillis();
@@ -156,14 +157,8 @@ public class __EsptouchTask implements __IEsptouchTask {
                 continue;
             }
             synchronized (mResults) {
-                for (IEsptouchResult known : mResults) {
-                    if (known.getBssid().equals(result.getBssid())) {
-                        result = null;
-                        break;
-                    }
-                }
-                if (result == null) {
-                    continue;
+                if (!mBssids.add(result.getBssid())) {
+                    continue;  // 同一设备的重复回答
                 }
                 mResults.add(result);
             }
