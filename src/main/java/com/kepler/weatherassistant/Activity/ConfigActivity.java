@@ -138,10 +138,18 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
         super.onDestroy();
         Log.i(TAG, "onDestory called.");
         receiveThread = null;
+        runFlag = false;
+        if (udpSocket != null) {
+            udpSocket.close();
+        }
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         if (configTimer != null) {
             configTimer.cancel();
         }
         myHandler = null;
+        cancelConfig();
         mEsptouchTask = null;
         mWifiAdmin = null;
     }
@@ -589,6 +597,9 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                 if (currentCity == null) {
                     mSVProgressHUD.showErrorWithStatus("请选择城市和时间！", SVProgressHUD.SVProgressHUDMaskType.None);
                 } else {
+                    if (configTimer != null) {
+                        configTimer.cancel();
+                    }
                     configTimer = null;
                     configTimer = new Timer();
                     overTimeCount = 0;
@@ -733,6 +744,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
             //切换到下一个事件
             eventType = parser.next();
         }
+        xmlFile.close();
         return mList;
     }
 
@@ -752,6 +764,9 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
 
     void startLocation() {
         //初始化AMapLocationClient
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         mlocationClient = new AMapLocationClient(ConfigActivity.this);
         //初始化定位参数
         mLocationOption = new AMapLocationClientOption();
@@ -1109,6 +1124,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                     udpSocket.close();
                     udpSocket = null;
                 }
+                receiveThread = null;
             } else {
                 switch ((checkState & 0b11110000) >> 4) {
                     case 1:

@@ -223,7 +223,7 @@ public class MeCenter extends Fragment {
                                         String dayStr = timeStr.substring(4,6);
                                         timeStr = yearStr+"年"+monthStr+"月"+dayStr+"日";
                                         System.out.println(timeStr);
-                                        msg.what = 0;
+                                        msg = myHandler.obtainMessage(0);
                                         myHandler.sendMessage(msg);
                                     }else{
                                         mSVProgressHUD.showErrorWithStatus(jsonRoot.getString("msg"));
@@ -231,13 +231,14 @@ public class MeCenter extends Fragment {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    mSVProgressHUD.showErrorWithStatus("查询失败");
                                 }
 
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                                mSVProgressHUD.showErrorWithStatus("查询失败");
                             }
                         });
                     }else{//SN错误
@@ -277,10 +278,10 @@ public class MeCenter extends Fragment {
             }
             else{
                 itemView = View.inflate(getActivity(), R.layout.simple_lv_item,null);
-                TextView text = (TextView)itemView.findViewById(R.id.simple_item_textView);
-                text.setText(dataSource.get(i));
-                text.setTextSize(17);
             }
+            TextView text = (TextView)itemView.findViewById(R.id.simple_item_textView);
+            text.setText(dataSource.get(i));
+            text.setTextSize(17);
             return itemView;
         }
     }

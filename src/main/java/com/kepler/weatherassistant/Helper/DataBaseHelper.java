@@ -91,6 +91,8 @@ public class DataBaseHelper {
                 deviceModel.MAC = deviceMacPosition;
                 historyList.add(deviceModel);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // Closed in every case, including when the cursor was null or empty.

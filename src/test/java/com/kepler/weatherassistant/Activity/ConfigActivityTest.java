@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.kepler.weatherassistant.R;
 import com.kepler.weatherassistant.Screen;
 import com.sun.net.httpserver.HttpServer;
@@ -71,7 +72,9 @@ public class ConfigActivityTest {
             activity.runFlag = false;
             activity.udpSocket.close();
         }
-        controller.destroy();
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
     }
 
     private ConfigActivity start(boolean isAdmin) throws Exception {
@@ -99,6 +102,13 @@ public class ConfigActivityTest {
             }
         });
         station.start();
+    }
+
+    // 一键配置 in admin mode, answered by the station: the app then listens on UDP 2002
+    private void configureInAdminMode(ConfigActivity activity) throws Exception {
+        startStation();
+        activity.findViewById(R.id.configButton_Config).performClick();
+        Screen.waitUntil("SmartConfig's answer", () -> "管理员模式".equals(Screen.hud()), 20000);
     }
 
     private static void pick(ConfigActivity activity, int spinnerId, int position) {
@@ -166,7 +176,10 @@ public class ConfigActivityTest {
         pick(activity, R.id.provinceSpinner_Config, 2);
         activity.findViewById(R.id.locationButton_Config).performClick();
         assertEquals("请开启GPS！", ShadowToast.getTextOfLatestToast());
-        assertNotNull(activity.mlocationClient);
+        AMapLocationClient first = activity.mlocationClient;
+        Screen.waitUntil("the locator", first::isStarted, 5000);
+        activity.findViewById(R.id.locationButton_Config).performClick();
+        Screen.waitUntil("the first locator to stop", () -> !first.isStarted(), 5000);
 
         AMapLocation failed = new AMapLocation("lbs");
         failed.setErrorCode(12);
@@ -203,9 +216,7 @@ public class ConfigActivityTest {
     @Test
     public void oneKeyConfigurationInAdminModeEndsInDone() throws Exception {
         ConfigActivity activity = start(true);
-        startStation();
-        activity.findViewById(R.id.configButton_Config).performClick();
-        Screen.waitUntil("SmartConfig's answer", () -> "管理员模式".equals(Screen.hud()), 20000);
+        configureInAdminMode(activity);
         assertEquals("18FE34A1B2C3", activity.deviceMac);
 
         deviceSays(activity, "aa55ff66", 0x67);
@@ -245,11 +256,27 @@ public class ConfigActivityTest {
     }
 
     @Test
-    public void noAnswerFailsAfterThirtySeconds() throws Exception {
+    public void noAnswerFailsAfterThirtySecondsAndARetryListensAgain() throws Exception {
         ConfigActivity activity = start(true);
-        activity.findViewById(R.id.configButton_Config).performClick();
-        activity.overTimeCount = 30;  // as if no device answered for 30 s
+        configureInAdminMode(activity);
+        activity.overTimeCount = 30;  // as if the station then said nothing for 30 s
         Screen.waitUntil("the time-out", () -> "配置失败,请重试".equals(Screen.alertTitle()), 5000);
+        Screen.alert().dismiss();
+
+        station.join(10000);
+        configureInAdminMode(activity);
+        deviceSays(activity, "aa55ff66", 0x67);
+    }
+
+    @Test
+    public void leavingTheScreenFreesThePortAndStopsLocating() throws Exception {
+        ConfigActivity activity = start(true);
+        configureInAdminMode(activity);
+        activity.findViewById(R.id.locationButton_Config).performClick();
+        Screen.waitUntil("the locator", () -> activity.mlocationClient.isStarted(), 5000);
+        controller.pause().stop().destroy();
+        new DatagramSocket(2002).close();
+        Screen.waitUntil("the locator to stop", () -> !activity.mlocationClient.isStarted(), 5000);
     }
 
     @Test
