@@ -294,7 +294,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
     void dateData() {
         int num;
         // 清空sendByte
-        for (num = 0; num < 30; num++) {
+        for (num = 0; num < sengLen; num++) {
             sendByte[num] = 0x00;
         }
         String timeStr = getCurrentTime();
@@ -305,7 +305,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
         sendByte[3] = (byte) 0x67;
         sendByte[4] = (byte) tempByte.length;
         for (num = 0; num < tempByte.length; num++) {
-            sendByte[5 + num] = (byte) tempByte[num];
+            sendByte[5 + num] = tempByte[num];
         }
         sendByte[5 + num] = (byte) 0xFF;
         sendByte[6 + num] = (byte) 0xFF;
@@ -314,7 +314,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
     // 服务器
     void severData() {
         int num;
-        for (num = 0; num < 30; num++) {
+        for (num = 0; num < sengLen; num++) {
             sendByte[num] = 0x00;
         }
         String severStr = "wxserver.example" + "+";
@@ -325,7 +325,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
         sendByte[3] = (byte) 0x69;
         sendByte[4] = 19;
         for (num = 0; num < tempByte.length; num++) {
-            sendByte[5 + num] = (byte) tempByte[num];
+            sendByte[5 + num] = tempByte[num];
         }
         sendByte[5 + num] = (byte) 0x1F;
         sendByte[6 + num] = (byte) 0x4C;
@@ -351,7 +351,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
         byte[] tempByte = tempStr.getBytes("GB2312");
         sendByte[4] = (byte) (tempByte.length + 1);
         for (num = 0; num < tempByte.length; num++) {
-            sendByte[5 + num] = (byte) tempByte[num];
+            sendByte[5 + num] = tempByte[num];
         }
         sendByte[5 + num] = (byte) time;
         sendByte[6 + num] = (byte) 0xFF;
@@ -489,8 +489,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
     String getCurrentTime() {
         Date date = new Date();
         DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        String time = format.format(date).substring(0, 12);
-        return time;
+        return format.format(date).substring(0, 12);
     }
 
     String currentDate() {
@@ -606,8 +605,6 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                     configTimer.schedule(new ConfigCheckTask(), 1000, 1000);
                     mSVProgressHUD.showWithStatus("正在设置网络...");
 
-                    String mEdtApSsid = Ssid;
-                    String mEdtApPassword = password;
                     String apBssid = mWifiAdmin.getWifiConnectedBssid();
 
                     Boolean isSsidHidden = false;
@@ -615,8 +612,8 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                     if (isSsidHidden) {
                         isSsidHiddenStr = "YES";
                     }
-                    Log.d(TAG, "mBtnConfirm is clicked, mEdtApSsid = " + mEdtApSsid);
-                    new EsptouchAsyncTask().execute(mEdtApSsid, apBssid, mEdtApPassword,
+                    Log.d(TAG, "configButton is clicked, Ssid = " + Ssid);
+                    new EsptouchAsyncTask().execute(Ssid, apBssid, password,
                             isSsidHiddenStr);//参数压入EsptouchAsyncTask.doInBackground()方法中的params参数
                 }
 
