@@ -68,7 +68,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ConfigActivity extends AppCompatActivity implements AMapLocationListener{
 
     private static final String TAG = "一键配置调试";
-    private static final int sengLen = 30;
+    private static final int sendLen = 30;
     private static final int PORT = 2002;
 
     final String MOB_APP_KEY = "YOUR_MOB_APP_KEY";
@@ -116,7 +116,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
     private int time = 1;   //传感器时间间隔，单位小时
 
     private String receiveStr = "";     //udp接收到的信息
-    byte[] sendByte = new byte[sengLen];
+    byte[] sendByte = new byte[sendLen];
     boolean runFlag = false;
 
     UdpReceiceThread receiveThread;
@@ -294,7 +294,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
     void dateData() {
         int num;
         // 清空sendByte
-        for (num = 0; num < sengLen; num++) {
+        for (num = 0; num < sendLen; num++) {
             sendByte[num] = 0x00;
         }
         String timeStr = getCurrentTime();
@@ -312,13 +312,13 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
     }
 
     // 服务器
-    void severData() {
+    void serverData() {
         int num;
-        for (num = 0; num < sengLen; num++) {
+        for (num = 0; num < sendLen; num++) {
             sendByte[num] = 0x00;
         }
-        String severStr = "wxserver.example" + "+";
-        byte[] tempByte = severStr.getBytes();
+        String serverStr = "wxserver.example" + "+";
+        byte[] tempByte = serverStr.getBytes();
         sendByte[0] = (byte) 0xAA;
         sendByte[1] = (byte) 0x55;
         sendByte[2] = (byte) 0xFF;
@@ -338,7 +338,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
         int num;
 
         // 清空sendByte
-        for (num = 0; num < sengLen; num++) {
+        for (num = 0; num < sendLen; num++) {
             sendByte[num] = 0x00;
         }
         sendByte[0] = (byte) 0xAA;
@@ -425,7 +425,7 @@ public class ConfigActivity extends AppCompatActivity implements AMapLocationLis
                 break;
             case 1:
                 //发送服务器地址
-                severData();
+                serverData();
                 forSendMessage();
                 msg.what = 1;
                 handleMsg(msg);

@@ -160,7 +160,7 @@ public class ConfigActivityTest {
         assertTrue(new String(activity.sendByte, 5, 12, "US-ASCII").matches(now + "\\d{4}"));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFF, 0}, Arrays.copyOfRange(activity.sendByte, 17, 20));
 
-        activity.severData();
+        activity.serverData();
         byte[] expected = new byte[30];
         System.arraycopy(new byte[]{(byte) 0xAA, 0x55, (byte) 0xFF, 0x69, 19}, 0, expected, 0, 5);
         System.arraycopy("wxserver.example+".getBytes("US-ASCII"), 0, expected, 5, 17);
