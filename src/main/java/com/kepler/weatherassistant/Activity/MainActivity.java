@@ -17,7 +17,7 @@ public class MainActivity extends FragmentActivity {
 
     FragmentTabHost myTabHost;
     LayoutInflater myLayoutInflater;
-    Class[] myFramentArray = {MyDevice.class, MeCenter.class};
+    Class[] myFragmentArray = {MyDevice.class, MeCenter.class};
     int[] myImageArray = {R.drawable.tab_home_btn, R.drawable.tab_me_btn};
     String[] myTextArray = {"我的设备", "个人中心"};
 
@@ -31,10 +31,10 @@ public class MainActivity extends FragmentActivity {
         myLayoutInflater = LayoutInflater.from(this);
         myTabHost = (FragmentTabHost) findViewById(R.id.tabHost);
         myTabHost.setup(this,getSupportFragmentManager(),R.id.realTabContent);
-        int count = myFramentArray.length;
+        int count = myFragmentArray.length;
         for (int i = 0;i<count;i++){
             TabHost.TabSpec tabSpec = myTabHost.newTabSpec(myTextArray[i]).setIndicator(getTabItemView(i));
-            myTabHost.addTab(tabSpec,myFramentArray[i],null);
+            myTabHost.addTab(tabSpec,myFragmentArray[i],null);
             myTabHost.getTabWidget().getChildAt(i);
         }
     }

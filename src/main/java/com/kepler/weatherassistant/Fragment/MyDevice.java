@@ -36,7 +36,7 @@ public class MyDevice extends Fragment {
     初始化
      */
     void initView(){
-        reigisterPlusButtonAction();
+        registerPlusButtonAction();
         initListView();
     }
 
@@ -64,8 +64,8 @@ public class MyDevice extends Fragment {
         LayoutInflater layoutInflater = (LayoutInflater) this.getActivity().getSystemService(this.getActivity().LAYOUT_INFLATER_SERVICE);
         footerView = layoutInflater.inflate(R.layout.footer_lv_mydevice,myListView,false);
         myListView.addFooterView(footerView);
-        View footerIamgeBtn = footerView.findViewById(R.id.footerImageButton_myDevice);
-        footerIamgeBtn.setOnClickListener(new View.OnClickListener() {
+        View footerImageBtn = footerView.findViewById(R.id.footerImageButton_myDevice);
+        footerImageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 gotoSelectWifi();
@@ -76,7 +76,7 @@ public class MyDevice extends Fragment {
     /*
     添加设备
      */
-    void reigisterPlusButtonAction(){
+    void registerPlusButtonAction(){
         View btn = superView.findViewById(R.id.plusButton_myDevice);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,9 +86,9 @@ public class DataBaseHelper {
         // An empty or null result skips reading, so callers always get a list, never null.
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
-                String deviceMacPosition = cursor.getString(0);
+                String deviceMac = cursor.getString(0);
                 ConnectedDeviceModel deviceModel = new ConnectedDeviceModel();
-                deviceModel.MAC = deviceMacPosition;
+                deviceModel.MAC = deviceMac;
                 historyList.add(deviceModel);
             }
         }
