@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -275,7 +276,15 @@ public class ConfigActivityTest {
         activity.findViewById(R.id.locationButton_Config).performClick();
         Screen.waitUntil("the locator", () -> activity.mlocationClient.isStarted(), 5000);
         controller.pause().stop().destroy();
-        new DatagramSocket(2002).close();
+        // the receiving thread ends the close when it wakes, so the port frees a moment later
+        Screen.waitUntil("the port to be free", () -> {
+            try {
+                new DatagramSocket(2002).close();
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        }, 5000);
         Screen.waitUntil("the locator to stop", () -> !activity.mlocationClient.isStarted(), 5000);
     }
 
